@@ -248,7 +248,7 @@ public class WifiControlProviderTest {
             for (int step = 0; step < 70; step++) {
                 ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
                 try {
-                    Thread.sleep(20);
+                    Thread.sleep(50);
                 } catch (InterruptedException failure) {
                     throw new AssertionError(failure);
                 }
