@@ -143,7 +143,6 @@ final class WifiConnectEvidence {
     }
 
     static boolean usableAddress(byte[] address) {
-        if (address == null) return false;
         if (address.length == 4) {
             int first = address[0] & 0xff;
             return first != 0 && first != 127 && first < 224
