@@ -21,7 +21,6 @@ final class WifiConnectEvidence {
     int polls;
 
     private boolean requested, authenticationError, otherIdentity, targetSeen, associationSeen;
-    private boolean complete;
 
     synchronized void requested() {
         requested = true;
@@ -54,7 +53,6 @@ final class WifiConnectEvidence {
         ssidMatches = currentSsid;
         networkConnected = connected;
         addressAvailable = complete;
-        this.complete = complete;
         supplicant = state;
         int count = supplicantStates.length();
         if (count < 32 && (count == 0 || !state.equals(supplicantStates.opt(count - 1)))) {
@@ -86,7 +84,7 @@ final class WifiConnectEvidence {
      * selection status of -1 (unread) or 0 (enabled) passes.
      */
     synchronized boolean confirmed() {
-        return complete && configStatus != WifiConfiguration.Status.DISABLED
+        return addressAvailable && configStatus != WifiConfiguration.Status.DISABLED
                 && (selectionStatus == -1 || selectionStatus == 0);
     }
 
