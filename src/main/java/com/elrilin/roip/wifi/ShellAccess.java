@@ -43,7 +43,8 @@ final class ShellAccess {
     /**
      * Broadcasts arrive on a binder thread. Parameters are filled by type: no caller thread, the
      * op package as the first String, a receiver id as the third String from API 31 (the others
-     * null), user 0 as the first int and the flags as the second.
+     * null), user 0 as the first int and the flags as the second. The sticky broadcast handed
+     * over at registration is dropped: it predates the caller's request.
      */
     static AutoCloseable listen(Context context, BroadcastReceiver receiver,
             IntentFilter filter) throws Exception {
@@ -51,7 +52,9 @@ final class ShellAccess {
             @Override
             public void performReceive(Intent intent, int resultCode, String data, Bundle extras,
                     boolean ordered, boolean sticky, int sendingUser) {
-                receiver.onReceive(context, intent);
+                if (!sticky) {
+                    receiver.onReceive(context, intent);
+                }
             }
         };
         Object manager = activityManager();

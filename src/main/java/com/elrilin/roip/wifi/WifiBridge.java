@@ -1454,8 +1454,10 @@ public final class WifiBridge {
                 public void onReceive(
                         Context context, Intent intent) {
                     // Only supplicant broadcasts whose error extra is ERROR_AUTHENTICATING count.
-                    // The default of -1 ignores broadcasts with no error.
-                    if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(
+                    // The default of -1 ignores broadcasts with no error, and the sticky one that
+                    // registration hands over belongs to an earlier attempt.
+                    if (!isInitialStickyBroadcast() &&
+                            WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(
                             intent.getAction()) &&
                             intent.getIntExtra(
                                     WifiManager.EXTRA_SUPPLICANT_ERROR, -1) ==

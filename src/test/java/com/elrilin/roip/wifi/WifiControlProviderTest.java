@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -232,6 +233,33 @@ public class WifiControlProviderTest {
         assertEquals("AUTHENTICATION_FAILED", answer.getString("code"));
         assertTrue(answer.getJSONObject("connect_diagnostics")
                 .getBoolean("authentication_error"));
+    }
+
+    /**
+     * Android hands a newly registered receiver the last sticky supplicant broadcast, after the
+     * registration returns; an error in it belongs to an earlier attempt.
+     */
+    @Test
+    public void stickyAuthenticationErrorOfAnEarlierAttemptIsIgnored() throws Exception {
+        api(28);
+        JSONObject answer = call("wifi-connect-v4", WPA2, () -> {
+            awaitEnabledNetwork();
+            Intent sticky = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING);
+            BroadcastReceiver receiver =
+                    shadowOf(application).getRegisteredReceivers().get(0).broadcastReceiver;
+            receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null,
+                    BroadcastReceiver.PendingResult.TYPE_REGISTERED, false, true, null, 0, 0));
+            receiver.onReceive(application, sticky);
+            // Long enough for the connect loop to poll between the two.
+            try {
+                Thread.sleep(600);
+            } catch (InterruptedException failure) {
+                throw new AssertionError(failure);
+            }
+            connectsWhenEnabled.run();
+        });
+        assertEquals(answer.toString(), "connected", answer.getString("status"));
     }
 
     @Test
