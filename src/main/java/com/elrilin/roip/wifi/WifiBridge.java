@@ -25,6 +25,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -226,8 +227,8 @@ public final class WifiBridge {
         if (!wifi.setWifiEnabled(true)) {
             throw new Failure("WIFI_ENABLE_DENIED");
         }
-        deadline = Math.min(deadline, android.os.SystemClock.elapsedRealtime() + 8_000);
-        while (android.os.SystemClock.elapsedRealtime() < deadline) {
+        deadline = Math.min(deadline, SystemClock.elapsedRealtime() + 8_000);
+        while (SystemClock.elapsedRealtime() < deadline) {
             if (wifi.isWifiEnabled()) {
                 return;
             }
@@ -1413,7 +1414,7 @@ public final class WifiBridge {
             if (current != null &&
                     current.getNetworkId() == networkId &&
                     current.getSupplicantState() ==
-                            android.net.wifi.SupplicantState.COMPLETED) {
+                            SupplicantState.COMPLETED) {
                 evidence.stage = "reauthenticate";
                 if (!wifi.disconnect()) {
                     throw new Failure("REAUTHENTICATION_REJECTED");
@@ -1433,7 +1434,7 @@ public final class WifiBridge {
                     if (value == null ||
                             value.getNetworkId() != networkId ||
                             value.getSupplicantState() !=
-                                    android.net.wifi.SupplicantState.COMPLETED ||
+                                    SupplicantState.COMPLETED ||
                             state == null || !state.isConnected()) {
                         released = true;
                         break;
@@ -1493,7 +1494,7 @@ public final class WifiBridge {
                 boolean currentSsid =
                         WifiConnectEvidence.connectionSsidMatches(
                                 ssid, profile.ssid);
-                android.net.wifi.SupplicantState supplicant =
+                SupplicantState supplicant =
                         current == null ? null :
                                 current.getSupplicantState();
                 @SuppressWarnings("deprecation")
@@ -1520,7 +1521,7 @@ public final class WifiBridge {
                 // all the cheaper conditions are already true.
                 boolean complete = networkAssigned && currentSsid &&
                         supplicant ==
-                                android.net.wifi.SupplicantState.COMPLETED &&
+                                SupplicantState.COMPLETED &&
                         connected && addressAvailable(
                                 current, networkId, profile);
                 // Another network counts as seen when the current id is a different non-negative
