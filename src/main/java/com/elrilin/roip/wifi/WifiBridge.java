@@ -647,14 +647,13 @@ public final class WifiBridge {
                         // A null entry is classified with timestamp 0 instead of being
                         // dereferenced.
                         long fixed = value == null ? 0L : value.timestamp;
-                        // 0: invalid timestamp, 1: cached result, otherwise fresh.
                         int classified = WifiScanEvidence.timestamp(
                                 fixed, baseline, future);
-                        if (classified == 0) {
+                        if (classified == WifiScanEvidence.INVALID) {
                             invalid++;
                             continue;
                         }
-                        if (classified == 1) {
+                        if (classified == WifiScanEvidence.CACHED) {
                             cached++;
                             continue;
                         }
