@@ -43,21 +43,21 @@ final class WifiScanEvidence {
     }
 
     /**
-     * Any foreign results confirm the scan; otherwise only an INVALID timestamp together with a
+     * Any fresh results confirm the scan; otherwise only an empty result list together with a
      * successful broadcast does.
      */
-    synchronized boolean confirmed(int freshness, int foreignResults) {
-        return foreignResults > 0 || (freshness == INVALID && updated);
+    synchronized boolean confirmed(int results, int freshResults) {
+        return freshResults > 0 || (results == 0 && updated);
     }
 
     /**
      * Request at 100 and now at 120: a scan at 90 is CACHED, at 110 FRESH, and at 130 INVALID.
      */
-    static int timestamp(long scanNanos, long requestNanos, long nowNanos) {
-        if (scanNanos <= 0 || requestNanos <= 0 || nowNanos < requestNanos
-                || scanNanos > nowNanos) {
+    static int timestamp(long scanMicros, long requestMicros, long nowMicros) {
+        if (scanMicros <= 0 || requestMicros <= 0 || nowMicros < requestMicros
+                || scanMicros > nowMicros) {
             return INVALID;
         }
-        return scanNanos < requestNanos ? CACHED : FRESH;
+        return scanMicros < requestMicros ? CACHED : FRESH;
     }
 }

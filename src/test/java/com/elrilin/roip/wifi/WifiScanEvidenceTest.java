@@ -22,7 +22,7 @@ public class WifiScanEvidenceTest {
     }
 
     @Test
-    public void confirmationNeedsForeignResultsOrAnUpdatedEmptyList() {
+    public void confirmationNeedsFreshResultsOrAnUpdatedEmptyList() {
         WifiScanEvidence evidence = new WifiScanEvidence();
         assertTrue(evidence.confirmed(WifiScanEvidence.FRESH, 1));
         assertFalse(evidence.confirmed(WifiScanEvidence.INVALID, 0));
