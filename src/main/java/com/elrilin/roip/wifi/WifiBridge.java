@@ -113,11 +113,11 @@ public final class WifiBridge {
         if (Looper.myLooper() == null) {
             Looper.prepareMainLooper();
         }
-        Class<?> thread = Class.forName("android.app.ActivityThread");
+        Class<?> threadClass = Class.forName("android.app.ActivityThread");
         // systemMain is static, so the receiver is null. Its result is then the receiver for
         // getSystemContext.
-        Object activityThread = invoke(thread, "systemMain", null);
-        Object value = invoke(thread, "getSystemContext", activityThread);
+        Object activityThread = invoke(threadClass, "systemMain", null);
+        Object value = invoke(threadClass, "getSystemContext", activityThread);
         if (!(value instanceof Context)) {
             throw new Failure("BACKEND_UNAVAILABLE");
         }
@@ -130,7 +130,7 @@ public final class WifiBridge {
         }
         try {
             return ShellContextFactory.create(
-                    base, activityThread, thread, SHELL_PACKAGE);
+                    base, activityThread, threadClass, SHELL_PACKAGE);
         } catch (
         Exception | LinkageError ignored) {
             // Any exception or linkage error while creating the shell context becomes one code, so
@@ -306,10 +306,10 @@ public final class WifiBridge {
                             : "com.elrilin.roip.pocadmin";
             // The op package is the name that app-op checks are attributed to. It can differ from
             // getPackageName, which is why both are compared.
-            String operation = (String) invoke(
+            String opPackage = (String) invoke(
                     Context.class, "getOpPackageName", context);
             if (!expected.equals(context.getPackageName()) ||
-                    !expected.equals(operation)) {
+                    !expected.equals(opPackage)) {
                 return false;
             }
             AppOpsManager manager =
@@ -320,7 +320,7 @@ public final class WifiBridge {
                 // from a mismatch.
                 return JSONObject.NULL;
             }
-            manager.checkPackage(uid, operation);
+            manager.checkPackage(uid, opPackage);
             return true;
         } catch (SecurityException ignored) {
             return false;
@@ -354,12 +354,12 @@ public final class WifiBridge {
             AppOpsManager manager =
                     (AppOpsManager) context.getSystemService(
                             Context.APP_OPS_SERVICE);
-            String package_ = (String) invoke(Context.class,
+            String opPackage = (String) invoke(Context.class,
                     "getOpPackageName", context);
             int result = manager == null
                     ? -1
                     : manager.checkOpNoThrow(
-                            operation, Process.myUid(), package_);
+                            operation, Process.myUid(), opPackage);
             return result >= AppOpsManager.MODE_ALLOWED
                     && result <= AppOpsManager.MODE_FOREGROUND
                     ? result : -1;
@@ -646,9 +646,9 @@ public final class WifiBridge {
                     for (ScanResult value : values) {
                         // A null entry is classified with timestamp 0 instead of being
                         // dereferenced.
-                        long fixed = value == null ? 0L : value.timestamp;
+                        long timestamp = value == null ? 0L : value.timestamp;
                         int classified = WifiScanEvidence.timestamp(
-                                fixed, baseline, future);
+                                timestamp, baseline, future);
                         if (classified == WifiScanEvidence.INVALID) {
                             invalid++;
                             continue;
@@ -738,15 +738,15 @@ public final class WifiBridge {
                 // the evidence object.
                 evidence.pause(Math.min(500, remaining));
             }
-        } catch (Exception ignored) {
+        } catch (Exception error) {
             // Every exception is turned into a Failure. A Failure keeps its own code, a
             // SecurityException becomes PERMISSION_DENIED, and anything else becomes
             // BACKEND_UNAVAILABLE.
             Failure failure;
-            if (ignored instanceof Failure) {
-                failure = (Failure) ignored;
+            if (error instanceof Failure) {
+                failure = (Failure) error;
             } else {
-                failure = new Failure(ignored instanceof SecurityException ? "PERMISSION_DENIED" : "BACKEND_UNAVAILABLE");
+                failure = new Failure(error instanceof SecurityException ? "PERMISSION_DENIED" : "BACKEND_UNAVAILABLE");
             }
             failure.scanDiagnostics = scanDiagnostics(
                     startElapsed, evidence, accepted, fresh, cached,
@@ -1241,7 +1241,7 @@ public final class WifiBridge {
         }
         // The first pass only counts connected Wi-Fi networks. The count decides whether the
         // fallback SSID check below can tell which network is meant.
-        int androidWifi = 0;
+        int connectedWifi = 0;
         for (Network network : connectivity.getAllNetworks()) {
             NetworkCapabilities capabilities =
                     connectivity.getNetworkCapabilities(network);
@@ -1251,7 +1251,7 @@ public final class WifiBridge {
                     capabilities.hasTransport(
                             NetworkCapabilities.TRANSPORT_WIFI) &&
                     info != null && info.isConnected()) {
-                androidWifi++;
+                connectedWifi++;
             }
         }
         for (Network network : connectivity.getAllNetworks()) {
@@ -1274,7 +1274,7 @@ public final class WifiBridge {
                 identified = transport.getNetworkId() == id &&
                         WifiConnectEvidence.connectionSsidMatches(
                                 transport.getSSID(), profile.ssid);
-            } else if (androidWifi == 1) {
+            } else if (connectedWifi == 1) {
                 identified = WifiConnectEvidence.connectionSsidMatches(
                         info.getExtraInfo(), profile.ssid);
             }
@@ -1623,19 +1623,19 @@ public final class WifiBridge {
                                 : "CONNECT_TIMEOUT");
             }
             throw new Failure("CONNECTION_IDENTITY_UNAVAILABLE");
-        } catch (Exception ignored) {
+        } catch (Exception error) {
             // Once a network id exists, the configuration is read again so the diagnostics show
             // the selection status at the moment of failure.
             if (networkId >= 0) {
                 observeConfiguration(networkId, profile, evidence);
             }
             Failure failure;
-            if (ignored instanceof Failure) {
-                failure = (Failure) ignored;
+            if (error instanceof Failure) {
+                failure = (Failure) error;
             } else {
                 // Codes are mapped the same way as in scan(), so both operations report
                 // PERMISSION_DENIED and BACKEND_UNAVAILABLE in the same way.
-                failure = new Failure(ignored instanceof SecurityException ? "PERMISSION_DENIED" : "BACKEND_UNAVAILABLE");
+                failure = new Failure(error instanceof SecurityException ? "PERMISSION_DENIED" : "BACKEND_UNAVAILABLE");
             }
             failure.connectDiagnostics =
                     connectDiagnostics(started, evidence);
@@ -1756,8 +1756,8 @@ public final class WifiBridge {
             } finally {
                 foreground.close();
             }
-        } catch (Throwable ignored) {
-            response = error(ignored);
+        } catch (Throwable thrown) {
+            response = error(thrown);
         }
         // Plain commands never expose diagnostics, even on error responses.
         if (!diagnostic) {
@@ -1884,8 +1884,8 @@ public final class WifiBridge {
             response = Build.VERSION.SDK_INT <= 28
                     ? legacy(command, path)
                     : execute(shellContext(), command, path);
-        } catch (Throwable ignored) {
-            response = error(ignored);
+        } catch (Throwable thrown) {
+            response = error(thrown);
         }
         // Both success and error responses go to stdout on one line, prefixed so the reader can
         // find them among other output.
