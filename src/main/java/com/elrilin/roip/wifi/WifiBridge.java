@@ -1697,19 +1697,18 @@ public final class WifiBridge {
     }
 
     /**
-     * The third argument is the request JSON text itself, not a file path. The instance is
-     * constructed before request() runs, so the hardware check happens before the request is
-     * parsed.
+     * The third argument is the request JSON text itself. The instance is constructed before
+     * request() runs, so the hardware check happens before the request is parsed.
      */
     private static JSONObject execute(
-            Context context, String command, String path)
+            Context context, String command, String requestText)
             throws Exception {
         if ("scan".equals(command)) {
             return new WifiBridge(context).scan();
         }
         if ("connect".equals(command)) {
             return new WifiBridge(context)
-                    .connect(request(path));
+                    .connect(request(requestText));
         }
         throw new Failure("INVALID_COMMAND");
     }
@@ -1723,7 +1722,7 @@ public final class WifiBridge {
     public static String executeForApplication(
             Context context,
             String command,
-            String path) {
+            String requestText) {
         boolean diagnostic =
                 "scan-v4".equals(command) ||
                         "connect-v4".equals(command) ||
@@ -1752,7 +1751,7 @@ public final class WifiBridge {
                         "WIFI_FOREGROUND_UNAVAILABLE");
             }
             try {
-                response = execute(context, command, path);
+                response = execute(context, command, requestText);
             } finally {
                 foreground.close();
             }
@@ -1775,11 +1774,11 @@ public final class WifiBridge {
      * most 262,144 characters that holds exactly one JSON object, which is returned unchanged.
      */
     private static JSONObject legacy(
-            String command, String path) throws Exception {
+            String command, String requestText) throws Exception {
         Bundle arguments = new Bundle();
         if ("connect".equals(command)) {
-            request(path);
-            arguments.putString("request", path);
+            request(requestText);
+            arguments.putString("request", requestText);
         } else if (!"scan".equals(command)) {
             throw new Failure("INVALID_COMMAND");
         }
@@ -1866,24 +1865,23 @@ public final class WifiBridge {
         try {
             requireShellIdentity();
             String command;
-            String path = null;
+            String requestText = null;
             if (arguments.length == 1 &&
                     "scan".equals(arguments[0])) {
                 command = "scan";
             } else if (arguments.length == 2 &&
                     "connect".equals(arguments[0])) {
                 command = "connect";
-                // The request file is read and deleted here, and from then on `path` holds the
-                // request text.
-                path = requestFile(arguments[1]);
+                // The request file is read and deleted here, and only its text is passed on.
+                requestText = requestFile(arguments[1]);
             } else {
                 throw new Failure("INVALID_COMMAND");
             }
             // API 28 and earlier use the helper, while newer releases run in this process with the
             // shell context.
             response = Build.VERSION.SDK_INT <= 28
-                    ? legacy(command, path)
-                    : execute(shellContext(), command, path);
+                    ? legacy(command, requestText)
+                    : execute(shellContext(), command, requestText);
         } catch (Throwable thrown) {
             response = error(thrown);
         }
