@@ -324,10 +324,9 @@ final class WifiRequestStaging {
             if (length > MAX_PAYLOAD) {
                 throw new IOException("Invalid staging length");
             }
-            final FileDescriptor payload;
             // Only the payload's type, owner, mode and size are checked against the receipt; its
             // bytes are not read here.
-            payload = Os.open(path,
+            final FileDescriptor payload = Os.open(path,
                     OsConstants.O_RDONLY | OsConstants.O_NOFOLLOW
                             | OsConstants.O_CLOEXEC | OsConstants.O_NONBLOCK,
                     0);
